@@ -523,8 +523,6 @@ class SNSLiveness3dFaceViewModel(
         ) : ExposureState
     }
 
-    companion object
-
     inner class SessionFinishHandler {
         fun handleTermination(state: TerminalState) {
             proofaceLog("ViewModel: handleTermination: terminalState: $state")

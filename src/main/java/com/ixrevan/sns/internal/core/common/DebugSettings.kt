@@ -1,0 +1,8 @@
+package com.ixrevan.sns.internal.core.common
+
+object DebugSettings {
+    @Volatile
+    var debug: Boolean = false
+
+    fun isDebug(): Boolean = debug
+}
