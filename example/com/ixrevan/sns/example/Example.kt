@@ -9,11 +9,13 @@ import com.ixrevan.sns.internal.core.ServiceLocator
 import com.ixrevan.sns.internal.core.presentation.camera.CameraExposure
 import com.ixrevan.sns.internal.features.data.model.common.DocumentType
 import com.ixrevan.sns.internal.features.presentation.exitsurvey.ExitSurveyViewModel
+import com.ixrevan.sns.internal.features.presentation.prooface.SNSLiveness3dFaceViewModel
 import com.ixrevan.sns.internal.features.presentation.prooface.SNSLiveness3dFaceViewModel.CameraState
 import com.ixrevan.sns.internal.features.presentation.prooface.SNSLiveness3dFaceViewModel.Intent
 import com.ixrevan.sns.internal.features.presentation.prooface.SNSLiveness3dFaceViewModel.PermissionsStatus
 import com.ixrevan.sns.internal.features.presentation.prooface.SNSLiveness3dFaceViewModel.RuntimePermissionStatus
 import com.ixrevan.sns.internal.features.presentation.prooface.SNSLiveness3dFaceViewModel.ViewState
+import com.ixrevan.sns.internal.features.presentation.prooface.session.LivenessStatus.Step
 import java.nio.file.Path
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
@@ -44,14 +46,12 @@ fun main(args: Array<String>) {
         play("liveness", liveness) {
             launch { liveness.cameraState.collect { println("liveness camera: $it") } }
             liveness.state.first { it == ViewState.DialogState.PermissionsCheck }
-            liveness.onViewIntent(
-                Intent.OnPermissionsStatusGathered(PermissionsStatus(true, RuntimePermissionStatus.ENABLED))
-            )
+            val status = PermissionsStatus(true, RuntimePermissionStatus.ENABLED)
+            liveness.sendUntil(Intent.OnPermissionsStatusGathered(status)) { it != ViewState.DialogState.PermissionsCheck }
             liveness.onViewIntent(Intent.OnUiStarted)
             liveness.cameraState.first { it != CameraState.Disabled }
             liveness.onViewIntent(Intent.OnCameraReady(CameraExposure()))
-            delay(200)
-            liveness.onViewIntent(Intent.OnPreviewReady)
+            liveness.sendUntil(Intent.OnPreviewReady) { (it as? ViewState.InProgress)?.status == Step.MOVE_CLOSER }
             // The camera's frames: the face box grows as the face comes closer.
             var side = 100f
             while (true) {
@@ -83,6 +83,14 @@ private suspend fun play(name: String, viewModel: BaseViewModel<*, *>, screen: s
         }
         jobs.forEach { it.cancel() }
     }
+
+/** Sends [intent] until the view state is [done]: an event sent before the view model listens is dropped. */
+suspend fun SNSLiveness3dFaceViewModel.sendUntil(intent: Intent, done: (Any?) -> Boolean) {
+    while (!done(state.value)) {
+        onViewIntent(intent)
+        delay(50)
+    }
+}
 
 private object Frame : ImageProxy {
     override fun close() {}

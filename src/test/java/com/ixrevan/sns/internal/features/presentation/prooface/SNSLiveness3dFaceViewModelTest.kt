@@ -5,6 +5,7 @@ import androidx.camera.core.ImageProxy
 import com.ixrevan.sns.await
 import com.ixrevan.sns.backend
 import com.ixrevan.sns.core.presentation.base.BaseViewModel
+import com.ixrevan.sns.example.sendUntil
 import com.ixrevan.sns.internal.core.ServiceLocator
 import com.ixrevan.sns.internal.core.common.FinishReason
 import com.ixrevan.sns.internal.core.presentation.camera.CameraExposure
@@ -21,7 +22,6 @@ import com.ixrevan.sns.internal.features.presentation.prooface.session.LivenessS
 import com.ixrevan.sns.internal.features.presentation.prooface.session.ProcessingState
 import com.ixrevan.sns.internal.features.presentation.prooface.session.SetupState
 import com.ixrevan.sns.nextEvent
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
@@ -40,18 +40,11 @@ class SNSLiveness3dFaceViewModelTest {
         }
     }
 
-    /** Repeats [intent] until [done], as a screen would when the view model was not listening yet. */
-    private suspend fun SNSLiveness3dFaceViewModel.sendUntil(intent: Intent, done: (Any?) -> Boolean) =
-        withTimeout(5_000) {
-            while (!done(state.value)) {
-                onViewIntent(intent)
-                delay(50)
-            }
-        }
-
     private suspend fun SNSLiveness3dFaceViewModel.passPreconditions(status: PermissionsStatus = allowed) {
         state.await { it == ViewState.DialogState.PermissionsCheck }
-        sendUntil(Intent.OnPermissionsStatusGathered(status)) { it != ViewState.DialogState.PermissionsCheck }
+        withTimeout(5_000) {
+            sendUntil(Intent.OnPermissionsStatusGathered(status)) { it != ViewState.DialogState.PermissionsCheck }
+        }
     }
 
     private suspend fun finishResult(viewModel: BaseViewModel<*, *>) =
@@ -65,7 +58,9 @@ class SNSLiveness3dFaceViewModelTest {
             liveness.onViewIntent(Intent.OnUiStarted)
             liveness.cameraState.await { it == CameraState.Enabled.Custom(0.5f) }
             liveness.onViewIntent(Intent.OnCameraReady(CameraExposure()))
-            liveness.sendUntil(Intent.OnPreviewReady) { (it as? ViewState.InProgress)?.status == Step.MOVE_CLOSER }
+            withTimeout(5_000) {
+                liveness.sendUntil(Intent.OnPreviewReady) { (it as? ViewState.InProgress)?.status == Step.MOVE_CLOSER }
+            }
 
             val noFace = Frame()
             liveness.analyzeImage(noFace, null, 0f)
