@@ -36,8 +36,8 @@ class ServiceLocator(baseUrl: String, debug: Boolean = false) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     val dynamicRepository = DynamicRepository(scope, Dispatchers.IO, api)
-    val commonRepository = CommonRepository(api)
-    val settingsRepository = SettingsRepository()
+    private val commonRepository = CommonRepository(api)
+    private val settingsRepository = SettingsRepository()
 
     init {
         DebugSettings.debug = debug
