@@ -111,16 +111,16 @@ class SNSLiveness3dFaceViewModel(
     /**
      * Errors reported here are only logged; they do not end the flow.
      */
-    private val livenessSessionState = object : SessionErrorListener {
+    private val sessionErrorListener = object : SessionErrorListener {
         override fun onError(error: Throwable) {
             logError(error)
         }
     }
 
     /**
-     * Must stay below livenessSessionState, which it receives while the object is being built.
+     * Must stay below sessionErrorListener, which it receives while the object is being built.
      */
-    private val cameraCallback = FrameProcessor(faceDetectorConfig, livenessSessionState)
+    private val cameraCallback = FrameProcessor(faceDetectorConfig, sessionErrorListener)
 
     // Finishes the flow as soon as the selfie is reported as already submitted
     private val selfieCheckJob: Job = viewModelScope.launch {
@@ -335,7 +335,7 @@ class SNSLiveness3dFaceViewModel(
     }
 
     fun createSessionPresenter(scope: CoroutineScope, cameraName: String): LivenessSession {
-        return sessionFactory.create(scope, cameraName, exposureState, livenessSessionState)
+        return sessionFactory.create(scope, cameraName, exposureState, sessionErrorListener)
     }
 
     fun observeSession(scope: CoroutineScope, session: LivenessSession) {
