@@ -83,7 +83,7 @@ class SNSLiveness3dFaceViewModel(
      * Null until a camera session is created; frames are released while it is null.
      */
     private var sessionPresenter: LivenessSession? = null
-    private var resultHolder: ViewStateMapper? = null
+    private var cachedViewStateMapper: ViewStateMapper? = null
 
     private val configReady = MutableStateFlow(false)
     /**
@@ -296,12 +296,12 @@ class SNSLiveness3dFaceViewModel(
     }
 
     /**
-     * The mapper is built once from the loaded strings and cached in resultHolder.
+     * The mapper is built once from the loaded strings, then reused.
      */
     suspend fun getViewStateMapper(): ViewStateMapper {
-        resultHolder?.let { return it }
+        cachedViewStateMapper?.let { return it }
         val mapper = resultMapper(getStrings())
-        resultHolder = mapper
+        cachedViewStateMapper = mapper
         return mapper
     }
 
