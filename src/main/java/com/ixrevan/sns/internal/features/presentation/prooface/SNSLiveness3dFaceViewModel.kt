@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.RectF
 import androidx.camera.core.ImageProxy
 import androidx.lifecycle.viewModelScope
-import com.ixrevan.log.logger.Logger
 import com.ixrevan.sns.core.data.model.SNSException
 import com.ixrevan.sns.core.presentation.base.BaseViewModel
 import com.ixrevan.sns.core.presentation.base.StateViewModel
@@ -461,8 +460,7 @@ class SNSLiveness3dFaceViewModel(
             fireEvent(BaseViewModel.ShowToast("Error: ${error.message}"))
         }
         proofaceLog("ViewModel: ERROR: ${error.message}")
-        val logger: Logger = LoggerProvider.get(LoggerType.KIBANA)
-        logger.e("Prooface", error.message ?: "", error)
+        LoggerProvider.get(LoggerType.KIBANA).e("Prooface", error.message ?: "", error)
     }
 
     fun finishWithReason(reason: LivenessFinishReason) {

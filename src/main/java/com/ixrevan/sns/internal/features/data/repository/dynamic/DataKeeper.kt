@@ -31,7 +31,7 @@ internal class DataKeeper<T>(
         // Refreshes whenever the state is not fresh, not only when it is empty.
         if (!mutableState.value.isFresh()) {
             Logger.debug(name, "DataKeeper $name refreshIfEmpty, refreshing")
-            this.refresh()
+            refresh()
         } else {
             Logger.debug(name, "DataKeeper $name refreshIfEmpty, no need to refresh")
         }
